@@ -293,10 +293,14 @@ class OpenSearchImportIndexAction {
         request.setEntity(new StringEntity(bulkData.toString(), ContentType.APPLICATION_JSON));
         Response response = client.getLowLevelClient().performRequest(request);
 
-        // Only the HTTP status is checked; per-document results in the response body are not
-        // examined.
         if (response.getStatusLine().getStatusCode() >= 300) {
             throw new IOException("Bulk request failed: " + response.getStatusLine().getReasonPhrase());
+        }
+        // A success status can still carry rejected documents, such as mapping conflicts; then
+        // "errors" is true and the first document's error is reported.
+        JsonNode result = mapper.readTree(response.getEntity().getContent());
+        if (result.path("errors").asBoolean()) {
+            throw new IOException("Bulk request rejected documents: " + result.findValue("error"));
         }
     }
 

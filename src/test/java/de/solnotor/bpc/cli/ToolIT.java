@@ -22,7 +22,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.hc.core5.http.HttpHost;
 import org.junit.jupiter.api.AfterAll;
@@ -155,7 +157,7 @@ class ToolIT {
     }
 
     @Test
-    void importOfAPlainExportRestoresTheExactNameOnce() throws IOException {
+    void importOfAPlainExportRestoresTheExactNameOnceAndFailsOnRejectedDocuments() throws IOException {
         createIndex("it_plain", null, 4);
         run("EXPORT", "-i", "it_plain", "-U", PLAIN_URL);
         Path zip = Files.move(Path.of("it_plain.zip"), Path.of("it_plain_copy.zip"));
@@ -169,6 +171,23 @@ class ToolIT {
 
         Result again = run("IMPORT", "-f", zip.toString(), "-U", PLAIN_URL);
         assertTrue(again.err().contains("Target index 'it_plain_copy' already exists"), again.err());
+
+        Path rejecting = Path.of("it_rejecting.zip");
+        madeFiles.add(rejecting);
+        madeIndices.add("it_rejecting");
+        Map<String, String> entries = Map.of(
+                "settings.json", "{\"x\":{\"settings\":{}}}",
+                "mapping.json", "{\"x\":{\"mappings\":{\"properties\":{\"n\":{\"type\":\"integer\"}}}}}",
+                "data.ndjson", "{\"_id\":\"1\",\"_source\":{\"n\":1}}\n{\"_id\":\"2\",\"_source\":{\"n\":\"x\"}}\n");
+        try (ZipOutputStream zipOut = new ZipOutputStream(Files.newOutputStream(rejecting))) {
+            for (Map.Entry<String, String> entry : entries.entrySet()) {
+                zipOut.putNextEntry(new ZipEntry(entry.getKey()));
+                zipOut.write(entry.getValue().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Result rejected = run("IMPORT", "-f", rejecting.toString(), "-U", PLAIN_URL);
+        assertFalse(rejected.out().contains("Import completed successfully"), rejected.out());
+        assertTrue(rejected.err().contains("rejected documents"), rejected.err());
     }
 
     @Test
