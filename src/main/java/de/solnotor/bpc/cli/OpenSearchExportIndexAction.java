@@ -148,6 +148,11 @@ class OpenSearchExportIndexAction {
 
                 writeHits(writer, hits);
             }
+
+            // Frees the scroll context on the server instead of leaving it open until it times out.
+            Request clearRequest = new Request("DELETE", "/_search/scroll");
+            clearRequest.setEntity(new StringEntity(mapper.createObjectNode().put("scroll_id", scrollId).toString(), ContentType.APPLICATION_JSON));
+            client.getLowLevelClient().performRequest(clearRequest);
         }
     }
 
